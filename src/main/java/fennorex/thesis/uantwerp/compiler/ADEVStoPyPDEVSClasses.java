@@ -713,6 +713,11 @@ public class ADEVStoPyPDEVSClasses {
                 adder += line.substring(line.indexOf("{") + 1).trim();
                 adder = replaceStateParameters(adder);
 
+                if (numberaccolades == 0) {
+                    String adderRE = new StringBuilder(adder).reverse().toString();
+                    adderRE = adderRE.replaceFirst("}", "");
+                    adder = new StringBuilder(adderRE).reverse().toString();
+                }
                 newLines.add(adder);
 
                 if (numberaccolades == 0) {
@@ -1105,6 +1110,11 @@ public class ADEVStoPyPDEVSClasses {
                 adder += line.substring(line.indexOf("{") + 1).trim();
                 adder = replaceStateParameters(adder);
 
+                if (numberaccolades == 0) {
+                    String adderRE = new StringBuilder(adder).reverse().toString();
+                    adderRE = adderRE.replaceFirst("}", "");
+                    adder = new StringBuilder(adderRE).reverse().toString();
+                }
                 newLines.add(adder);
                 if (numberaccolades == 0) {
                     readingAction = false;

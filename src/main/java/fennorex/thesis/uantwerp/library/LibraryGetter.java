@@ -27,6 +27,8 @@ public class LibraryGetter
 	public static void main(String[] args) throws Exception
 	{
 		URL url = new URL("file:///C:/Users/user/Google%20Drive/School_15-16/MasterThesis/Programming/PyPDEVS_Compiler/files/Root.cdevs");
+		if (args.length > 0)
+			url = new URL(args[0]);
 		BufferedReader in = new BufferedReader(
 				new InputStreamReader(url.openStream()));
 
