@@ -48,8 +48,8 @@ public class LibraryGetter
 	}
 	
 	/**
-	 * Returns each entry name joined to the archive's own directory with a backslash; entries are
-	 * not extracted. After an I/O error, the names gathered so far are returned.
+	 * Returns each entry name joined to the archive's own directory with the system's separator;
+	 * entries are not extracted. After an I/O error, the names gathered so far are returned.
 	 */
 	public static ArrayList<String> getFileNames(File file)
 	{
@@ -68,7 +68,7 @@ public class LibraryGetter
                 String filename = ze.getName();
                 
                 String path = file.getAbsolutePath();
-                filenames.add(path.substring(0, path.lastIndexOf("\\")) + "\\"+filename);
+                filenames.add(path.substring(0, path.lastIndexOf(File.separator)) + File.separator + filename);
                 ze = zis.getNextEntry();
             }
         }

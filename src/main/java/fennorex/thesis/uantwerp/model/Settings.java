@@ -1,11 +1,13 @@
 package fennorex.thesis.uantwerp.model;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.logging.Level;
@@ -101,9 +103,10 @@ public class Settings {
 			writer.write("\n");
 
 			writer.write("[simulation settings]\n");
-			writer.write(sim + "\n");
+			String simLine = sim;
 			if (sim.contains(location))
-				sim = sim.replace(location, ".");
+				simLine = sim.replace(location, ".");
+			writer.write(simLine + "\n");
 			if (lib != null && !lib.isEmpty()) {
 				writer.write("[library location]\n");
 				for (String s : lib) {
@@ -147,6 +150,7 @@ public class Settings {
 					+ "sim.setTerminationCondition(termination_condition)\n"
 					+ "sim.simulate()";
 			File file = new File(sim);
+			file.getParentFile().mkdirs();
 			fw = new FileWriter(file);
 			fw.write(text);
 		} catch (IOException ex) {
@@ -399,8 +403,6 @@ public class Settings {
 			}
 			else
 				prePath = prePath + "/" + path;
-			if (!System.getProperty("os.name").startsWith("Windows"))
-			prePath = '/'+prePath;
 			return prePath; }
 		// A path without leading dots is not joined to the location.
 		if (!System.getProperty("os.name").startsWith("Windows"))
@@ -410,29 +412,21 @@ public class Settings {
 
 	public static ArrayList<String> readFromZipInputStream(ZipInputStream zis) {
 		ArrayList<String> result = new ArrayList<String>();
+		ByteArrayOutputStream entry = new ByteArrayOutputStream();
 
 		try {
 			byte[] buffer = new byte[32768];
 			int len;
 
 			while ((len = zis.read(buffer)) > 0) {
-				String str;
-				try {
-					str = new String(buffer, 0, len, "UTF-8");
-					result.add(str);
-				} catch (UnsupportedEncodingException ex) {
-					Logger.getLogger(Project.class.getName()).log(Level.SEVERE,
-							null, ex);
-				}
-
+				entry.write(buffer, 0, len);
 			}
 		} catch (IOException ex) {
 			Logger.getLogger(Project.class.getName()).log(Level.SEVERE, null,
 					ex);
 		}
-		// Lines are taken from the text of the first read only. If the stream yields nothing,
-		// there is no element at index 0.
-		String buf = result.get(0);
+		// The whole entry is decoded at once, so a character split between two reads stays whole.
+		String buf = new String(entry.toByteArray(), StandardCharsets.UTF_8);
 		String parts[] = buf.split("\n");
 		result = new ArrayList<String>(Arrays.asList(parts));
 
