@@ -411,7 +411,6 @@ public class Settings {
 	}
 
 	public static ArrayList<String> readFromZipInputStream(ZipInputStream zis) {
-		ArrayList<String> result = new ArrayList<String>();
 		ByteArrayOutputStream entry = new ByteArrayOutputStream();
 
 		try {
@@ -428,7 +427,7 @@ public class Settings {
 		// The whole entry is decoded at once, so a character split between two reads stays whole.
 		String buf = new String(entry.toByteArray(), StandardCharsets.UTF_8);
 		String parts[] = buf.split("\n");
-		result = new ArrayList<String>(Arrays.asList(parts));
+		ArrayList<String> result = new ArrayList<String>(Arrays.asList(parts));
 
 		return result;
 
