@@ -3,19 +3,28 @@ package fennorex.thesis.uantwerp.gui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Container;
+import java.awt.Frame;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.mxgraph.model.mxCell;
+import com.mxgraph.swing.mxGraphComponent;
+import com.mxgraph.view.mxGraph;
 
 import fennorex.thesis.uantwerp.model.AtomicDEVS;
 
@@ -42,9 +51,39 @@ public class MainFrameTest {
 		return ((DefaultMutableTreeNode) category(category).getChildAt(index)).getUserObject();
 	}
 
+	private JButton button(Container container, String text) {
+		for (java.awt.Component c : container.getComponents()) {
+			if (c instanceof JButton && ((JButton) c).getText().equals(text))
+				return (JButton) c;
+			JButton found = c instanceof Container ? button((Container) c, text) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/**
+	 * The vertex labels, then each edge as "source -> target", of the graph window with the title
+	 */
+	private String graph(String title) {
+		for (Frame f : Frame.getFrames())
+			if (f.isDisplayable() && f.getTitle().equals(title)) {
+				mxGraph graph = ((mxGraphComponent) ((JFrame) f).getContentPane().getComponent(0)).getGraph();
+				ArrayList<Object> cells = new ArrayList<Object>();
+				for (Object vertex : graph.getChildVertices(graph.getDefaultParent()))
+					cells.add(((mxCell) vertex).getValue());
+				for (Object edge : graph.getChildEdges(graph.getDefaultParent()))
+					cells.add(((mxCell) edge).getSource().getValue() + " -> " + ((mxCell) edge).getTarget().getValue());
+				return cells.toString();
+			}
+		return "no window " + title;
+	}
+
 	@After
 	public void close() {
-		frame.dispose();
+		// the main frame and the graph windows
+		for (Frame f : Frame.getFrames())
+			f.dispose();
 	}
 
 	@Test
@@ -124,6 +163,23 @@ public class MainFrameTest {
 		assertTrue(py.contains("class Job:"));
 		assertTrue(py.contains("class Processor(AtomicDEVS):"));
 		assertTrue(py.contains("class Root(CoupledDEVS):"));
+	}
+
+	@Test
+	public void viewGraphDrawsComponentsAndConnectionsOrStatesAndTransitions() throws Exception {
+		frame = new MainFrame(new String[]{example().getPath()});
+
+		frame.itemSelected(item(1, 0));
+		button(frame, "View graph").doClick();
+		frame.itemSelected(item(2, 0));
+		button(frame, "View graph").doClick();
+		frame.itemSelected(item(2, 1));
+		button(frame, "View graph").doClick();
+
+		assertEquals("[this.input, this.output, Generator: gen, Processor: proc, "
+				+ "Generator: gen -> Processor: proc, Processor: proc -> this.output]", graph("Root"));
+		assertEquals("[active, active -> active]", graph("Generator"));
+		assertEquals("[idle, busy, busy -> idle, idle -> busy]", graph("Processor"));
 	}
 
 	@Test
