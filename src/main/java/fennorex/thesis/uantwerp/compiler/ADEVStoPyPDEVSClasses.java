@@ -296,7 +296,7 @@ public class ADEVStoPyPDEVSClasses {
     public static final int TABCOUNT = 4;
 
     private void handleTA(String line) {
-        if (line.length() == 0) {
+        if (line.trim().length() == 0) {
             return;
         }
         if (of_number == 0) {
@@ -529,13 +529,16 @@ public class ADEVStoPyPDEVSClasses {
                     continue;
                 }
 
-                if (!isCompleteWord(line.substring(start), s)) {
+                // The text handed on starts one character before start, so that a match right
+                // after the previous one is judged with the character before it.
+                if (!isCompleteWord(line.substring(Math.max(0, start - 1)), s)) {
                     start += newstart;
                     continue;
                 }
 
                 // A preceding dot means an attribute of another object, which keeps its own name.
-                if (line.substring(start).charAt(line.substring(start).indexOf(s) - 1) == '.') {
+                if (start + line.substring(start).indexOf(s) > 0
+                        && line.charAt(start + line.substring(start).indexOf(s) - 1) == '.') {
                     start += newstart;
                     continue;
                 }
@@ -549,7 +552,7 @@ public class ADEVStoPyPDEVSClasses {
     }
 
     /**
-     * Only the first occurrence of needle in line is judged, so callers pass the text starting at
+     * Only the first occurrence of needle in line is judged, so callers pass the text leading up to
      * the occurrence under test. A digit is accepted before the word but not after it.
      */
     private boolean isCompleteWord(String line, String needle) {

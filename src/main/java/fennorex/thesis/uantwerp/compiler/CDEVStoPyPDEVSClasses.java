@@ -154,7 +154,7 @@ public class CDEVStoPyPDEVSClasses {
 
     private void handleComponent(String line) {
         //line like:    type: name
-        if(line.length() == 0)
+        if(line.trim().length() == 0)
             return;
         // Line format "type: name"; a non-blank line without ':' throws.
         String type = line.substring(0, line.indexOf(":")).trim();
@@ -175,7 +175,7 @@ public class CDEVStoPyPDEVSClasses {
     }
 
     /**
-     * Always passes name = "name", plus one entry per parameter whose target part contains name.
+     * Always passes name = "name", plus one entry per parameter whose target part is name.
      * Plain values are routed through the coupled __init__ argument, e.g. "Gen: rate = 5" gives
      * rate = Gen_rate, matching params().
      */
@@ -185,7 +185,7 @@ public class CDEVStoPyPDEVSClasses {
         //add other parameters
         for (String s : params) {
             //CoupledDEVS_name: param_name = value
-            if (s.substring(0, s.indexOf(":")).contains(name)) {
+            if (s.substring(0, s.indexOf(":")).trim().equals(name)) {
                 String target = s.substring(0, s.indexOf(":")).trim();
                 String type = s.substring(s.indexOf(":") + 1, s.indexOf("=")).trim();
                 String value = s.substring(s.indexOf("=") + 1).trim();
@@ -207,7 +207,7 @@ public class CDEVStoPyPDEVSClasses {
      */
     private void handlePort(String line) {
         //line like: IN(OUT): name
-        if(line.length() == 0)
+        if(line.trim().length() == 0)
             return;
         String type = line.substring(0, line.indexOf(":")).trim();
         String name = line.substring(line.indexOf(":") + 1).trim();

@@ -2,6 +2,8 @@ package fennorex.thesis.uantwerp.compiler;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Recursively collects .adevs, .cdevs and .devsmessage files below a directory. Order follows
@@ -26,6 +28,12 @@ public class FileGetter {
     private static void addFilesFromDirectory(File folder, ArrayList allFiles) {
         //get list of all files and directories
         File[] listOfFiles = folder.listFiles();
+        // null when the folder does not exist, is a file or cannot be read
+        if (listOfFiles == null) {
+            Logger.getLogger(FileGetter.class.getName()).log(Level.SEVERE,
+                    "{0} is not a readable folder", folder);
+            return;
+        }
         for (int i = 0; i < listOfFiles.length; i++) {
             if (listOfFiles[i].isFile()) {
                 String extension = getExtension(listOfFiles[i].getName());

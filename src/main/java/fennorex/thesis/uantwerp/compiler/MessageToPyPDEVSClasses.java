@@ -56,8 +56,8 @@ public class MessageToPyPDEVSClasses {
     }
 
     /**
-     * After [parameters], every later line is taken, trimmed, as a parameter name. Other lines
-     * before it, except the name line, are ignored.
+     * After [parameters], every later non-blank line is taken, trimmed, as a parameter name.
+     * Other lines before it, except the name line, are ignored.
      */
     private void treatLine(String line) {
         if (line.contains("[name")) {
@@ -65,7 +65,7 @@ public class MessageToPyPDEVSClasses {
             newLines.add("class " + messageName + ":");
         } else if (line.contains("[parameters]")) {
             params = 1;
-        } else if (params == 1) {
+        } else if (params == 1 && line.trim().length() > 0) {
             parameters.add(line.trim());
         }
     }

@@ -72,4 +72,34 @@ public class PyPDEVS_CompilerTest {
         assertTrue(py.contains("return {\"out\": Ping(value=self.state.counter)} \n"));
         assertEquals(1, py.split("return \"in\" in inputs \n", -1).length - 1);
     }
+
+    @Test
+    public void blankLinesInsideSectionsAreSkipped() throws Exception {
+        String py = compile("Ping.devsmessage", "[name = Ping]\n\n[parameters]\nvalue\n\nsize\n \n",
+                "Counter.adevs", COUNTER.replace("[time advance]\n", "[time advance]\n\t\n"),
+                "Net.cdevs", NET.replace("Counter: c\n", "Counter: c\n  \n").replace("OUT: out\n", "OUT: out\n\t\n"));
+
+        assertTrue(py.contains("\tdef __init__(self, value=None, size=None):\n"));
+        assertTrue(py.contains("\t\tif self.state.name == \"idle\":\n\t\t\treturn 1.0 \n"));
+        assertTrue(py.contains("self.addSubModel(Counter(name = \"c\", counter = c_counter))"));
+        assertTrue(py.contains("\t\tself.my_ports = {\"out\": self.addOutPort(\"out\")}\n"));
+    }
+
+    @Test
+    public void parametersGoToTheirOwnComponentAndWholeWordsOnly() throws Exception {
+        String py = compile("Counter.adevs", COUNTER.replace("return 1.0", "return countercounter + counter"),
+                "Net.cdevs", NET.replace("c: counter", "cc: counter").replace("Counter: c\n", "Counter: c\nCounter: cc\n"));
+
+        assertTrue(py.contains("\t\t\treturn countercounter + self.state.counter \n"));
+        assertTrue(py.contains("self.addSubModel(Counter(name = \"c\"))"));
+        assertTrue(py.contains("self.addSubModel(Counter(name = \"cc\", counter = cc_counter))"));
+    }
+
+    @Test
+    public void aMissingFolderGivesAnEmptyModule() throws Exception {
+        File out = new File(tmp.getRoot(), "output.py");
+        PyPDEVS_Compiler.main(new String[]{new File(tmp.getRoot(), "missing").getPath(), out.getPath()});
+
+        assertEquals("from pypdevs.DEVS import *\nfrom pypdevs.infinity import INFINITY\n\n", Files.readString(out.toPath()));
+    }
 }
