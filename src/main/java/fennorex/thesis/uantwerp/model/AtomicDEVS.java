@@ -979,9 +979,10 @@ public class AtomicDEVS extends DEVS{
 	
 	/**
 	 * Delegates to the persistence object bound in the File or String constructor.
+	 * @return whether the file was written
 	 */
-	public void save() {
-		persistence.persist();
+	public boolean save() {
+		return persistence.persist();
 	}
 
 }

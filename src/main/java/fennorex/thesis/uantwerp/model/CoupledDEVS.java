@@ -107,9 +107,9 @@ public class CoupledDEVS extends DEVS
 		this.isRoot = isRoot;
 	}
 	
-	public void save()
+	public boolean save()
 	{
-		persistence.persist();
+		return persistence.persist();
 	}
 	
 	public CoupledDEVS(File file)

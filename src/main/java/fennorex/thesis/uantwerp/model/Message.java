@@ -49,9 +49,9 @@ public class Message extends Component
 		this.parameters = new ArrayList<String>();
 	}
 
-	public void save()
+	public boolean save()
 	{
-		persistence.persist();
+		return persistence.persist();
 	}
 	
 	private void readFile(File file)

@@ -67,22 +67,24 @@ public class Settings {
 
 	/**
 	 * thisPath must have been set through setProjectLocation() before this call.
+	 * @return whether the settings file was written
 	 */
-	public void save() {
-		write(new File(thisPath), name, components, compilationLocation,
+	public boolean save() {
+		return write(new File(thisPath), name, components, compilationLocation,
 				simulationSettings, libraryLocations);
 	}
 
 	/**
 	 * Each path that contains the project directory has that prefix replaced with ".", so the file
 	 * stays valid if the project folder moves. For example, "C:\p\proj\a.adevs" becomes
-	 * ".\a.adevs".
+	 * ".\a.adevs". Returns whether the settings file was written.
 	 */
-	public static void write(File file, String name,
+	public static boolean write(File file, String name,
 			ArrayList<String> components, String comp, String sim,
 			ArrayList<String> lib) {
 		System.out.println("test");
 		PrintWriter writer = null;
+		boolean written = false;
 		try {
 			writer = new PrintWriter(file, "UTF-8");
 			writer.write("[name = " + name + "]\n\n");
@@ -97,9 +99,10 @@ public class Settings {
 			writer.write("\n");
 			writer.write("[root = Root]\n\n");
 			writer.write("[compilation output]\n");
+			String compLine = comp;
 			if (comp.contains(location))
-				comp = comp.replace(location, ".");
-			writer.write(comp + "\n");
+				compLine = comp.replace(location, ".");
+			writer.write(compLine + "\n");
 			writer.write("\n");
 
 			writer.write("[simulation settings]\n");
@@ -117,6 +120,7 @@ public class Settings {
 			}
 
 			writer.close();
+			written = !writer.checkError();
 		} catch (FileNotFoundException ex) {
 			Logger.getLogger(MessagePersistence.class.getName()).log(
 					Level.SEVERE, null, ex);
@@ -128,19 +132,21 @@ public class Settings {
 				writer.close();
 		}
 		// This runs after the settings file is closed. It overwrites the file named by sim with a
-		// fixed simulation script.
-		writeExperiment(sim);
+		// simulation script that imports the compilation output comp.
+		writeExperiment(sim, comp);
+		return written;
 	}
 
-	private static void writeExperiment(String sim) {
+	private static void writeExperiment(String sim, String comp) {
 		String text;
 		FileWriter fw = null;
 		try {
+			File output = new File(comp).getAbsoluteFile();
 			// The generated script stops the simulation once the simulated time reaches 10.0.
 			text = "from pypdevs.DEVS import *\n"
 					+ "import sys\n"
-					+ "sys.path.append('C:/Users/User/Google Drive/School_15-16/Master Thesis/Programming/PyPDEVS_Compiler/files/compiled')\n"
-					+ "from output import Root\n"
+					+ "sys.path.append('" + output.getParent().replace("\\", "/") + "')\n"
+					+ "from " + output.getName().replaceFirst("\\.py$", "") + " import Root\n"
 					+ "from pypdevs.simulator import Simulator\n"
 					+ "def termination_condition(time, model):\n"
 					+ "\ttime = time[0]\n"
@@ -252,6 +258,9 @@ public class Settings {
 
 		// Type 0 means no section yet, so lines before the first header are ignored.
 		type = 0;
+		// A file that cannot be read leaves the settings empty, without a name.
+		if (lines == null)
+			return;
 		for (String line : lines) {
 			treatLine(line);
 		}

@@ -1,6 +1,7 @@
 package fennorex.thesis.uantwerp.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -57,8 +58,13 @@ public class SettingsTest {
 		assertTrue(saved.contains("[compilation output]\n./compiled/output.py\n"));
 		assertTrue(saved.contains("[simulation settings]\n./compiled/experiment.py\n"));
 		assertTrue(saved.contains("[DEVS components]\n./Ping.devsmessage\n"));
-		assertTrue(Files.readString(new File(dir, "compiled/experiment.py").toPath()).contains("from output import Root"));
+		String experiment = Files.readString(new File(dir, "compiled/experiment.py").toPath());
+		assertTrue(experiment.contains("sys.path.append('" + new File(dir, "compiled").getAbsolutePath() + "')\nfrom output import Root\n"));
 		assertEquals(settings.getCompilationLocation(), read(file).getCompilationLocation());
+
+		// a folder cannot be written as the settings file
+		settings.setProjectLocation(dir.getPath());
+		assertFalse(settings.save());
 	}
 
 	@Test

@@ -100,8 +100,8 @@ public class MainFrame extends JFrame{
 		JMenu project = new JMenu("Project");
 		addItem(project, "Open project...", () -> Project.loadModel(this, state));
 		addItem(project, "Save project", () -> {
-			if (projectOpen())
-				state.getProject().getSettings().save();
+			if (projectOpen() && !state.getProject().getSettings().save())
+				state.printError("The project could not be saved");
 		});
 		addItem(project, "Compile", () -> compile());
 		showLibraryItem = new JCheckBoxMenuItem("Show library");
@@ -181,6 +181,7 @@ public class MainFrame extends JFrame{
 			return;
 		}
 		ArrayList<String> lines = new ArrayList<String>(Arrays.asList(editor.getText().split("\n")));
+		boolean saved = false;
 		if (selected instanceof AtomicDEVS) {
 			AtomicDEVS read = new AtomicDEVS(lines);
 			AtomicDEVS model = (AtomicDEVS) selected;
@@ -192,7 +193,7 @@ public class MainFrame extends JFrame{
 			model.setOFs(read.getOFs());
 			model.setITs(read.getITs());
 			model.setETs(read.getETs());
-			model.save();
+			saved = model.save();
 		} else if (selected instanceof CoupledDEVS) {
 			CoupledDEVS read = new CoupledDEVS(lines);
 			CoupledDEVS model = (CoupledDEVS) selected;
@@ -203,14 +204,16 @@ public class MainFrame extends JFrame{
 			model.setConnections(read.getConnections());
 			model.setTransferFunctions(read.getTransferFunctions());
 			model.setPriorities(read.getPriorities());
-			model.save();
+			saved = model.save();
 		} else if (selected instanceof Message) {
 			Message read = new Message(lines);
 			Message model = (Message) selected;
 			model.setName(read.getName());
 			model.setParameters(read.getParameters());
-			model.save();
+			saved = model.save();
 		}
+		if (!saved)
+			state.printError(selected.getName() + " could not be saved");
 		projectUpdated();
 	}
 	
@@ -252,22 +255,25 @@ public class MainFrame extends JFrame{
 		String name = new File(path).getName();
 		name = name.substring(0, name.lastIndexOf("."));
 		Settings settings = state.getProject().getSettings();
+		boolean saved;
 		if (extension.equals(FileGetter.atomicExtension)) {
 			AtomicDEVS model = new AtomicDEVS(path);
 			model.setName(name);
-			model.save();
+			saved = model.save();
 			settings.addAtomic(model, path);
 		} else if (extension.equals(FileGetter.coupledExtension)) {
 			CoupledDEVS model = new CoupledDEVS(path);
 			model.setName(name);
-			model.save();
+			saved = model.save();
 			settings.addCoupled(model, path);
 		} else {
 			Message model = new Message(path);
 			model.setName(name);
-			model.save();
+			saved = model.save();
 			settings.addMessage(model, path);
 		}
+		if (!saved)
+			state.printError(name + " could not be saved");
 		projectUpdated();
 	}
 }

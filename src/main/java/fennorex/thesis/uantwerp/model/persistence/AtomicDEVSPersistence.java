@@ -20,7 +20,10 @@ public class AtomicDEVSPersistence {
 		this.adevs = cdevs;
 	}
 	
-	public void persist() {
+	/**
+	 * @return whether the file was opened and every write to it succeeded
+	 */
+	public boolean persist() {
 
 		PrintWriter writer = null;
 		try {
@@ -119,6 +122,8 @@ public class AtomicDEVSPersistence {
 				}
 			}
 			writer.close();
+			// PrintWriter keeps its write errors; checkError reports them
+			return !writer.checkError();
 			
 		} catch (FileNotFoundException ex) {
 			Logger.getLogger(MessagePersistence.class.getName()).log(
@@ -132,6 +137,7 @@ public class AtomicDEVSPersistence {
 			if (writer != null)
 				writer.close();
 		}
+		return false;
 	}
 
 }

@@ -20,7 +20,10 @@ public class CoupledDEVSPersistence {
 		this.cdevs = cdevs;
 	}
 	
-	public void persist() {
+	/**
+	 * @return whether the file was opened and every write to it succeeded
+	 */
+	public boolean persist() {
 
 		PrintWriter writer = null;
 		try {
@@ -66,6 +69,8 @@ public class CoupledDEVSPersistence {
 			for (String priority : cdevs.getPriorities())
 				writer.write(priority + "\n");
 			writer.close();
+			// PrintWriter keeps its write errors; checkError reports them
+			return !writer.checkError();
 		} catch (FileNotFoundException ex) {
 			Logger.getLogger(CoupledDEVSPersistence.class.getName()).log(
 					Level.SEVERE, null, ex);
@@ -76,5 +81,6 @@ public class CoupledDEVSPersistence {
 			if (writer != null)
 				writer.close();
 		}
+		return false;
 	}
 }

@@ -19,7 +19,10 @@ public class MessagePersistence {
 		this.message = message;
 	}
 	
-	public void persist() {
+	/**
+	 * @return whether the file was opened and every write to it succeeded
+	 */
+	public boolean persist() {
 
 		PrintWriter writer = null;
 		try {
@@ -35,6 +38,8 @@ public class MessagePersistence {
 			for (String parameter : message.getParameters()) 
 				writer.write(parameter + "\n");
 			writer.close();
+			// PrintWriter keeps its write errors; checkError reports them
+			return !writer.checkError();
 		} catch (FileNotFoundException ex) {
 			Logger.getLogger(MessagePersistence.class.getName()).log(
 					Level.SEVERE, null, ex);
@@ -46,5 +51,6 @@ public class MessagePersistence {
 			if (writer != null)
 				writer.close();
 		}
+		return false;
 	}
 }

@@ -27,6 +27,7 @@ import com.mxgraph.swing.mxGraphComponent;
 import com.mxgraph.view.mxGraph;
 
 import fennorex.thesis.uantwerp.model.AtomicDEVS;
+import fennorex.thesis.uantwerp.model.Project;
 
 /**
  * Runs the editor on a copy of the example project; needs a display (xvfb-run).
@@ -139,6 +140,12 @@ public class MainFrameTest {
 		assertTrue(saved.startsWith("[name = Worker]"));
 		assertTrue(saved.contains("jobs = 7"));
 		assertEquals("Worker", item(2, 1).toString());
+
+		// a file that cannot be written is reported
+		new File(tmp.getRoot(), "Processor.adevs").delete();
+		new File(tmp.getRoot(), "Processor.adevs").mkdir();
+		frame.saveSelected();
+		assertEquals("Worker could not be saved\n", frame.log.getText());
 	}
 
 	@Test
@@ -187,7 +194,10 @@ public class MainFrameTest {
 		frame = new MainFrame(new String[0]);
 
 		frame.compile();
+		// a settings file that cannot be read opens no project
+		Project.newModel(new File(tmp.getRoot(), "missing.devssettings"), frame.state);
+		frame.compile();
 
-		assertEquals("No project is open\n", frame.log.getText());
+		assertEquals("No project is open\nNo project is open\n", frame.log.getText());
 	}
 }
