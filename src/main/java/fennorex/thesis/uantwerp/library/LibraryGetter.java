@@ -9,6 +9,8 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -49,7 +51,8 @@ public class LibraryGetter
 	
 	/**
 	 * Returns each entry name joined to the archive's own directory with the system's separator;
-	 * entries are not extracted. After an I/O error, the names gathered so far are returned.
+	 * entries are not extracted. After an I/O error, which is logged, the names gathered so far are
+	 * returned.
 	 */
 	public static ArrayList<String> getFileNames(File file)
 	{
@@ -73,9 +76,13 @@ public class LibraryGetter
             }
         }
 		catch (FileNotFoundException ex)
-		{}
+		{
+			Logger.getLogger(LibraryGetter.class.getName()).log(Level.SEVERE, null, ex);
+		}
 		catch (IOException e)
-		{}
+		{
+			Logger.getLogger(LibraryGetter.class.getName()).log(Level.SEVERE, null, e);
+		}
 		finally
 		{
 			try
@@ -93,8 +100,8 @@ public class LibraryGetter
 	/**
 	 * Every .adevs, .cdevs and .devsmessage entry becomes a component marked library 2. The entry
 	 * named as root in the .libinfo entry is then marked 1. Marking happens after the loop, so the
-	 * .libinfo entry may appear anywhere in the archive. After an I/O error, a partial list is
-	 * returned.
+	 * .libinfo entry may appear anywhere in the archive. After an I/O error, which is logged, a
+	 * partial list is returned.
 	 */
 	private static ArrayList<Component> unZip(File file)
 	{
@@ -167,9 +174,13 @@ public class LibraryGetter
 			}
         }
 		catch (FileNotFoundException ex)
-		{}
+		{
+			Logger.getLogger(LibraryGetter.class.getName()).log(Level.SEVERE, null, ex);
+		}
 		catch (IOException e)
-		{}
+		{
+			Logger.getLogger(LibraryGetter.class.getName()).log(Level.SEVERE, null, e);
+		}
 		finally
 		{
 			try
