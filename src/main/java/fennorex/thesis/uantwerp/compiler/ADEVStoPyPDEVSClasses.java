@@ -537,8 +537,8 @@ public class ADEVStoPyPDEVSClasses {
                 }
 
                 // A preceding dot means an attribute of another object, which keeps its own name.
-                if (start + line.substring(start).indexOf(s) > 0
-                        && line.charAt(start + line.substring(start).indexOf(s) - 1) == '.') {
+                int at = start + line.substring(start).indexOf(s);
+                if (at > 0 && line.charAt(at - 1) == '.') {
                     start += newstart;
                     continue;
                 }
