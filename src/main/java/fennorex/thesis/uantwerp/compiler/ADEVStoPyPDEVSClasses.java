@@ -439,7 +439,7 @@ public class ADEVStoPyPDEVSClasses {
                 }
                 // One-line => if () { ... } - detect tabs after { and add after state here
                 String adder = "";
-                for (int i = 0; i < lowestnumbertabs + 4; i++) {
+                for (int i = 0; i < lowestnumbertabs + TABCOUNT; i++) {
                     adder += "\t";
                 }
                 adder += line.substring(line.indexOf("{") + 1).trim();
@@ -469,7 +469,7 @@ public class ADEVStoPyPDEVSClasses {
             } else if (numberaccolades != 0) { //inside if condition
                 int tabcount = count(line, "\t") - lowestnumbertabs;
                 String adder = "";
-                for (int i = 0; i < tabcount + 4; i++) {
+                for (int i = 0; i < tabcount + TABCOUNT; i++) {
                     adder += "\t";
                 }
 
@@ -480,7 +480,7 @@ public class ADEVStoPyPDEVSClasses {
                 of_number = 0;
                 int tabcount = count(line, "\t") - lowestnumbertabs;
                 String adder = "";
-                for (int i = 0; i < tabcount + 4; i++) {
+                for (int i = 0; i < tabcount + TABCOUNT; i++) {
                     adder += "\t";
                 }
 
@@ -676,7 +676,7 @@ public class ADEVStoPyPDEVSClasses {
                     lowestnumbertabs = 0;
                 }
                 String adder = "";
-                for (int i = 0; i < lowestnumbertabs + 3; i++) {
+                for (int i = 0; i < lowestnumbertabs + TABCOUNTIT; i++) {
                     adder += "\t";
                 }
                 adder += line.substring(line.indexOf("{") + 1).trim();
@@ -710,7 +710,7 @@ public class ADEVStoPyPDEVSClasses {
                     lowestnumbertabs = 0;
                 }
                 String adder = "";
-                for (int i = 0; i < lowestnumbertabs + 3; i++) {
+                for (int i = 0; i < lowestnumbertabs + TABCOUNTIT; i++) {
                     adder += "\t";
                 }
                 adder += line.substring(line.indexOf("{") + 1).trim();
@@ -747,7 +747,7 @@ public class ADEVStoPyPDEVSClasses {
                     //3 tabs as if space
                     int tabcount = count(line, "\t") - lowestnumbertabs;
                     String adder = "";
-                    for (int i = 0; i < tabcount + 3; i++) {
+                    for (int i = 0; i < tabcount + TABCOUNTIT; i++) {
                         adder += "\t";
                     }
 
@@ -759,7 +759,7 @@ public class ADEVStoPyPDEVSClasses {
                     readingCondition = false;
                     int tabcount = count(line, "\t") - lowestnumbertabs;
                     String adder = "";
-                    for (int i = 0; i < tabcount + 3; i++) {
+                    for (int i = 0; i < tabcount + TABCOUNTIT; i++) {
                         adder += "\t";
                     }
 
@@ -784,7 +784,7 @@ public class ADEVStoPyPDEVSClasses {
                     } else if (numberaccolades != 0) { //inside if condition
                         int tabcount = count(line, "\t") - lowestnumbertabs;
                         String adder = "";
-                        for (int i = 0; i < tabcount + 3; i++) {
+                        for (int i = 0; i < tabcount + TABCOUNTIT; i++) {
                             adder += "\t";
                         }
                         adder += line.trim();
@@ -794,7 +794,7 @@ public class ADEVStoPyPDEVSClasses {
                         readingAction = false;
                         int tabcount = count(line, "\t") - lowestnumbertabs;
                         String adder = "";
-                        for (int i = 0; i < tabcount + 3; i++) {
+                        for (int i = 0; i < tabcount + TABCOUNTIT; i++) {
                             adder += "\t";
                         }
                         adder += line.substring(0, line.lastIndexOf("}")).trim();
@@ -865,7 +865,7 @@ public class ADEVStoPyPDEVSClasses {
                     lowestnumbertabs = 0;
                 }
                 String adder = "";
-                for (int i = 0; i < lowestnumbertabs + 3; i++) {
+                for (int i = 0; i < lowestnumbertabs + TABCOUNTIT; i++) {
                     adder += "\t";
                 }
                 adder += line.substring(line.indexOf("{") + 1).trim();
@@ -899,7 +899,7 @@ public class ADEVStoPyPDEVSClasses {
                     lowestnumbertabs = 0;
                 }
                 String adder = "";
-                for (int i = 0; i < lowestnumbertabs + 3; i++) {
+                for (int i = 0; i < lowestnumbertabs + TABCOUNTIT; i++) {
                     adder += "\t";
                 }
                 adder += line.substring(line.indexOf("{") + 1).trim();
@@ -931,7 +931,7 @@ public class ADEVStoPyPDEVSClasses {
                     //3 tabs as if space
                     int tabcount = count(line, "\t") - lowestnumbertabs;
                     String adder = "";
-                    for (int i = 0; i < tabcount + 3; i++) {
+                    for (int i = 0; i < tabcount + TABCOUNTIT; i++) {
                         adder += "\t";
                     }
 
@@ -943,7 +943,7 @@ public class ADEVStoPyPDEVSClasses {
                     readingCondition = false;
                     int tabcount = count(line, "\t") - lowestnumbertabs;
                     String adder = "";
-                    for (int i = 0; i < tabcount + 3; i++) {
+                    for (int i = 0; i < tabcount + TABCOUNTIT; i++) {
                         adder += "\t";
                     }
 
@@ -968,7 +968,7 @@ public class ADEVStoPyPDEVSClasses {
                     } else if (numberaccolades != 0) { //inside if condition
                         int tabcount = count(line, "\t") - lowestnumbertabs;
                         String adder = "";
-                        for (int i = 0; i < tabcount + 3; i++) {
+                        for (int i = 0; i < tabcount + TABCOUNTIT; i++) {
                             adder += "\t";
                         }
                         adder += line.trim();
@@ -979,7 +979,7 @@ public class ADEVStoPyPDEVSClasses {
                         readingAction = false;
                         int tabcount = count(line, "\t") - lowestnumbertabs;
                         String adder = "";
-                        for (int i = 0; i < tabcount + 3; i++) {
+                        for (int i = 0; i < tabcount + TABCOUNTIT; i++) {
                             adder += "\t";
                         }
                         adder += line.substring(0, line.lastIndexOf("}")).trim();
@@ -1073,7 +1073,7 @@ public class ADEVStoPyPDEVSClasses {
                     lowestnumbertabs = 0;
                 }
                 String adder = "";
-                for (int i = 0; i < lowestnumbertabs + 3; i++) {
+                for (int i = 0; i < lowestnumbertabs + TABCOUNTET; i++) {
                     adder += "\t";
                 }
                 adder += line.substring(line.indexOf("{") + 1).trim();
@@ -1107,7 +1107,7 @@ public class ADEVStoPyPDEVSClasses {
                     lowestnumbertabs = 0;
                 }
                 String adder = "";
-                for (int i = 0; i < lowestnumbertabs + 3; i++) {
+                for (int i = 0; i < lowestnumbertabs + TABCOUNTET; i++) {
                     adder += "\t";
                 }
                 adder += line.substring(line.indexOf("{") + 1).trim();
@@ -1141,7 +1141,7 @@ public class ADEVStoPyPDEVSClasses {
                     //3 tabs as if space
                     int tabcount = count(line, "\t") - lowestnumbertabs;
                     String adder = "";
-                    for (int i = 0; i < tabcount + 3; i++) {
+                    for (int i = 0; i < tabcount + TABCOUNTET; i++) {
                         adder += "\t";
                     }
 
@@ -1153,7 +1153,7 @@ public class ADEVStoPyPDEVSClasses {
                     readingCondition = false;
                     int tabcount = count(line, "\t") - lowestnumbertabs;
                     String adder = "";
-                    for (int i = 0; i < tabcount + 3; i++) {
+                    for (int i = 0; i < tabcount + TABCOUNTET; i++) {
                         adder += "\t";
                     }
 
@@ -1178,7 +1178,7 @@ public class ADEVStoPyPDEVSClasses {
                     } else if (numberaccolades != 0) { //inside if condition
                         int tabcount = count(line, "\t") - lowestnumbertabs;
                         String adder = "";
-                        for (int i = 0; i < tabcount + 3; i++) {
+                        for (int i = 0; i < tabcount + TABCOUNTET; i++) {
                             adder += "\t";
                         }
                         adder += line.trim();
@@ -1188,7 +1188,7 @@ public class ADEVStoPyPDEVSClasses {
                         readingAction = false;
                         int tabcount = count(line, "\t") - lowestnumbertabs;
                         String adder = "";
-                        for (int i = 0; i < tabcount + 3; i++) {
+                        for (int i = 0; i < tabcount + TABCOUNTET; i++) {
                             adder += "\t";
                         }
                         adder += line.substring(0, line.lastIndexOf("}")).trim();
