@@ -164,55 +164,55 @@ public class AtomicDEVS extends DEVS{
 	 * contains, so a header may sit anywhere in a line, and the order of these checks decides
 	 * which one wins.
 	 */
-	private void treatLine(String p_L) {
-		if(p_L.contains("[name")) {
+	private void treatLine(String line) {
+		if(line.contains("[name")) {
 			// The name is the text between the first '=' and the last ']', trimmed; "[name = Gen]"
 			// gives "Gen". A "[name" line without '=' before ']' throws.
-			name = p_L.substring(p_L.indexOf("=")+1, p_L.lastIndexOf("]")).trim();
+			name = line.substring(line.indexOf("=")+1, line.lastIndexOf("]")).trim();
 			return;
-		} else if(p_L.contains("[state parameters]")) {
+		} else if(line.contains("[state parameters]")) {
 			type = 1;
 			return;
-		} else if(p_L.contains("[ports]")) {
+		} else if(line.contains("[ports]")) {
 			type = 2;
 			return;
-		} else if(p_L.contains("[states]")) {
+		} else if(line.contains("[states]")) {
 			type = 3;
 			return;
-		} else if(p_L.contains("[time advance]")) {
+		} else if(line.contains("[time advance]")) {
 			type = 4;
 			return;
-		} else if(p_L.contains("[output function]")) {
+		} else if(line.contains("[output function]")) {
 			type = 5;
 			return;
-		} else if(p_L.contains("[internal transition]")) {
+		} else if(line.contains("[internal transition]")) {
 			type = 6;
 			return;
-		} else if(p_L.contains("[external transition")) {
+		} else if(line.contains("[external transition")) {
 			type = 7;
 			return;
 		}
 		switch(type) {
 		case 1:
-			handleStateParameters(p_L);
+			handleStateParameters(line);
 			break;
 		case 2:
-			handlePort(p_L);
+			handlePort(line);
 			break;
 		case 3:
-			handleStates(p_L);
+			handleStates(line);
 			break;
 		case 4:
-			handleTA(p_L);
+			handleTA(line);
 			break;
 		case 5:
-			handleOF(p_L);
+			handleOF(line);
 			break;
 		case 6:
-			handleIT(p_L);
+			handleIT(line);
 			break;
 		case 7:
-			handleET(p_L);
+			handleET(line);
 			break;
 		default:
 			return;
@@ -222,25 +222,25 @@ public class AtomicDEVS extends DEVS{
 	/**
 	 * Blank lines are skipped; entries are stored trimmed and duplicates are kept.
 	 */
-	private void handleStateParameters(String p_L) {
-		if(p_L.trim().length() == 0) {
+	private void handleStateParameters(String line) {
+		if(line.trim().length() == 0) {
 			return;
 		}
-		parameters.add(p_L.trim());
+		parameters.add(line.trim());
 	}
 	
-	private void handlePort(String p_L) {
-		if(p_L.trim().length() == 0) {
+	private void handlePort(String line) {
+		if(line.trim().length() == 0) {
 			return;
 		}
-		ports.add(p_L.trim());
+		ports.add(line.trim());
 	}
 	
-	private void handleStates(String p_L) {
-		if(p_L.trim().length() == 0) {
+	private void handleStates(String line) {
+		if(line.trim().length() == 0) {
 			return;
 		}
-		states.add(p_L.trim());
+		states.add(line.trim());
 	}
 	
 	// number of occurrences of a single-character needle
@@ -254,12 +254,12 @@ public class AtomicDEVS extends DEVS{
 	 * line the text before ':' is the state name; a first line without ':' throws
 	 * StringIndexOutOfBoundsException.
 	 */
-	private void handleTA(String p_L) {
-		if(p_L.trim().length() == 0) {
+	private void handleTA(String line) {
+		if(line.trim().length() == 0) {
 			return;
 		}
 		if(ta_number == 0) {
-			String state = p_L.substring(0, p_L.indexOf(":")).trim();
+			String state = line.substring(0, line.indexOf(":")).trim();
 			if(state == null) {	
 				return;
 			} else {
@@ -269,18 +269,18 @@ public class AtomicDEVS extends DEVS{
 				TAs.get(TAs.size()-1).add(state);
 				// Net brace depth after this line; 0 means the block opened and closed on the same
 				// line.
-				numberaccolades = count(p_L, "{");
-				numberaccolades -= count(p_L, "}");
+				numberaccolades = count(line, "{");
+				numberaccolades -= count(line, "}");
 				
 				// When the line ends with '{', the body starts on the next line, and
 				// lowestnumbertabs stays at MAX_VALUE so that next line sets the base indent.
-				if(p_L.trim().indexOf("{") == p_L.trim().length()-1 ) { // only { after TA
+				if(line.trim().indexOf("{") == line.trim().length()-1 ) { // only { after TA
 					return;
 				} else {
 					// Inline body: the whole line's tab count becomes the base indent, but only if
 					// a tab follows the '{'; otherwise the base is 0.
-					if(p_L.substring(p_L.indexOf("{")+1).contains("\t")) {
-						lowestnumbertabs = count(p_L, "\t");
+					if(line.substring(line.indexOf("{")+1).contains("\t")) {
+						lowestnumbertabs = count(line, "\t");
 					} else {
 						lowestnumbertabs = 0;
 					}
@@ -288,7 +288,7 @@ public class AtomicDEVS extends DEVS{
 					for(int i=0; i<lowestnumbertabs; i++) {
 						adder+="\t";
 					}
-					adder += p_L.substring(p_L.indexOf("{") +1).trim();
+					adder += line.substring(line.indexOf("{") +1).trim();
 					// Balanced on one line: reversing, removing the first '}' and reversing back
 					// drops the last '}'. For example, "a }" becomes "a ".
 					if(numberaccolades == 0) {
@@ -304,32 +304,32 @@ public class AtomicDEVS extends DEVS{
 			}
 		} else {
 			// Depth is updated before deciding between an inner body line and the closing line.
-			numberaccolades += count(p_L, "{");
-			numberaccolades -= count(p_L, "}");
+			numberaccolades += count(line, "{");
+			numberaccolades -= count(line, "}");
 			
 			// The first line of a body that began on its own line fixes the base indent.
 			if(lowestnumbertabs == Integer.MAX_VALUE) {
-				lowestnumbertabs = count(p_L, "\t");
+				lowestnumbertabs = count(line, "\t");
 			}
-			if(p_L.trim().length() != 0) {
+			if(line.trim().length() != 0) {
 				if(numberaccolades != 0) {
 					// Indent relative to the base; a line shallower than the base gets no tabs,
 					// because the loop does not run for a negative count.
-					int tabcount = count(p_L, "\t") - lowestnumbertabs;
+					int tabcount = count(line, "\t") - lowestnumbertabs;
 					String adder = "";
 					for(int i=0; i<tabcount; i++) {
 						adder += "\t";
 					}
-					adder += p_L.trim();
+					adder += line.trim();
 					TAs.get(TAs.size()-1).add(adder);
 				} else {
 					ta_number = 0;
-					int tabcount = count(p_L, "\t") - lowestnumbertabs;
+					int tabcount = count(line, "\t") - lowestnumbertabs;
 					String adder = "";
 					for(int i=0; i<tabcount; i++) {
 						adder += "\t";
 					}
-					adder +=  p_L.substring(0, p_L.lastIndexOf("}")).trim();
+					adder +=  line.substring(0, line.lastIndexOf("}")).trim();
 					TAs.get(TAs.size()-1).add(adder);
 				}
 			}
@@ -339,12 +339,12 @@ public class AtomicDEVS extends DEVS{
 	/**
 	 * Same layout and rules as handleTA, producing OFs.
 	 */
-	private void handleOF(String p_L) {
-		if(p_L.trim().length() == 0) {
+	private void handleOF(String line) {
+		if(line.trim().length() == 0) {
 			return;
 		}
 		if(of_number == 0) {
-			String state = p_L.substring(0, p_L.indexOf(":")).trim();
+			String state = line.substring(0, line.indexOf(":")).trim();
 			if(state == null) {	
 				return;
 			} else {
@@ -352,14 +352,14 @@ public class AtomicDEVS extends DEVS{
 				of_number = 1;
 				OFs.add(new ArrayList<String>());
 				OFs.get(OFs.size()-1).add(state);
-				numberaccolades = count(p_L, "{");
-				numberaccolades -= count(p_L, "}");
+				numberaccolades = count(line, "{");
+				numberaccolades -= count(line, "}");
 				
-				if(p_L.trim().indexOf("{") == p_L.trim().length()-1 ) { // only { after OF
+				if(line.trim().indexOf("{") == line.trim().length()-1 ) { // only { after OF
 					return;
 				} else {
-					if(p_L.substring(p_L.indexOf("{")+1).contains("\t")) {
-						lowestnumbertabs = count(p_L, "\t");
+					if(line.substring(line.indexOf("{")+1).contains("\t")) {
+						lowestnumbertabs = count(line, "\t");
 					} else {
 						lowestnumbertabs = 0;
 					}
@@ -367,7 +367,7 @@ public class AtomicDEVS extends DEVS{
 					for(int i=0; i<lowestnumbertabs; i++) {
 						adder+="\t";
 					}
-					adder += p_L.substring(p_L.indexOf("{") +1).trim();
+					adder += line.substring(line.indexOf("{") +1).trim();
 					if(numberaccolades == 0) {
 						String adderRE = new StringBuilder(adder).reverse().toString();
 						adderRE = adderRE.replaceFirst("}", "");
@@ -380,29 +380,29 @@ public class AtomicDEVS extends DEVS{
 				}
 			}
 		} else {
-			numberaccolades += count(p_L, "{");
-			numberaccolades -= count(p_L, "}");
+			numberaccolades += count(line, "{");
+			numberaccolades -= count(line, "}");
 			
 			if(lowestnumbertabs == Integer.MAX_VALUE) {
-				lowestnumbertabs = count(p_L, "\t");
+				lowestnumbertabs = count(line, "\t");
 			}
-			if(p_L.trim().length() != 0) {
+			if(line.trim().length() != 0) {
 				if(numberaccolades != 0) {
-					int tabcount = count(p_L, "\t") - lowestnumbertabs;
+					int tabcount = count(line, "\t") - lowestnumbertabs;
 					String adder = "";
 					for(int i=0; i<tabcount; i++) {
 						adder += "\t";
 					}
-					adder += p_L.trim();
+					adder += line.trim();
 					OFs.get(OFs.size()-1).add(adder);
 				} else {
 					of_number = 0;
-					int tabcount = count(p_L, "\t") - lowestnumbertabs;
+					int tabcount = count(line, "\t") - lowestnumbertabs;
 					String adder = "";
 					for(int i=0; i<tabcount; i++) {
 						adder += "\t";
 					}
-					adder +=  p_L.substring(0, p_L.lastIndexOf("}")).trim();
+					adder +=  line.substring(0, line.lastIndexOf("}")).trim();
 					OFs.get(OFs.size()-1).add(adder);
 				}
 			}
@@ -415,26 +415,26 @@ public class AtomicDEVS extends DEVS{
 	 * never opens a condition or action even if it contains those words. A line matching none of
 	 * the three is dropped.
 	 */
-	private void handleIT(String p_L) {
-		if(p_L.trim().length() == 0) {
+	private void handleIT(String line) {
+		if(line.trim().length() == 0) {
 			return;
 		}
 		if(!readingCondition && !readingAction) {
-			if(p_L.contains("from_state")|| p_L.contains("to_state")) {
+			if(line.contains("from_state")|| line.contains("to_state")) {
 				ITs.add(new ArrayList<String>());
-				ITs.get(ITs.size()-1).add(p_L);
-			} else if(p_L.contains("condition")) {
+				ITs.get(ITs.size()-1).add(line);
+			} else if(line.contains("condition")) {
 				ITs.add(new ArrayList<String>());
 				ITs.get(ITs.size()-1).add("condition");
 				readingCondition = true;
 				lowestnumbertabs = Integer.MAX_VALUE;
-				numberaccolades = count(p_L, "{");
-				numberaccolades -= count(p_L, "}");
-				if(p_L.trim().indexOf("{") == p_L.trim().length()-1 ) { // only { after condition
+				numberaccolades = count(line, "{");
+				numberaccolades -= count(line, "}");
+				if(line.trim().indexOf("{") == line.trim().length()-1 ) { // only { after condition
 					return;
 				} else {
-					if(p_L.substring(p_L.indexOf("{")+1).contains("\t")) {
-						lowestnumbertabs = count(p_L, "\t");
+					if(line.substring(line.indexOf("{")+1).contains("\t")) {
+						lowestnumbertabs = count(line, "\t");
 					} else {
 						lowestnumbertabs = 0;
 					}
@@ -442,7 +442,7 @@ public class AtomicDEVS extends DEVS{
 					for(int i=0; i<lowestnumbertabs; i++) {
 						adder+="\t";
 					}
-					adder += p_L.substring(p_L.indexOf("{") +1).trim();
+					adder += line.substring(line.indexOf("{") +1).trim();
 					if(numberaccolades == 0) {
 						String adderRE = new StringBuilder(adder).reverse().toString();
 						adderRE = adderRE.replaceFirst("}", "");
@@ -459,18 +459,18 @@ public class AtomicDEVS extends DEVS{
 						readingCondition = false; // everything in one line
 					} 
 				}
-			} else if(p_L.contains("action")) {
+			} else if(line.contains("action")) {
 				readingAction = true;
 				ITs.add(new ArrayList<String>());
 				ITs.get(ITs.size()-1).add("action");
 				lowestnumbertabs = Integer.MAX_VALUE;
-				numberaccolades = count(p_L, "{");
-				numberaccolades -= count(p_L, "}");
-				if(p_L.trim().indexOf("{") == p_L.trim().length()-1 ) { // only { after action
+				numberaccolades = count(line, "{");
+				numberaccolades -= count(line, "}");
+				if(line.trim().indexOf("{") == line.trim().length()-1 ) { // only { after action
 					return;
 				} else {
-					if(p_L.substring(p_L.indexOf("{")+1).contains("\t")) {
-						lowestnumbertabs = count(p_L, "\t");
+					if(line.substring(line.indexOf("{")+1).contains("\t")) {
+						lowestnumbertabs = count(line, "\t");
 					} else {
 						lowestnumbertabs = 0;
 					}
@@ -478,7 +478,7 @@ public class AtomicDEVS extends DEVS{
 					for(int i=0; i<lowestnumbertabs; i++) {
 						adder+="\t";
 					}
-					adder += p_L.substring(p_L.indexOf("{") +1).trim();
+					adder += line.substring(line.indexOf("{") +1).trim();
 					if(numberaccolades == 0) {
 						String adderRE = new StringBuilder(adder).reverse().toString();
 						adderRE = adderRE.replaceFirst("}", "");
@@ -499,22 +499,22 @@ public class AtomicDEVS extends DEVS{
 			// readingCondition is cleared as soon as depth reaches 0, before the line is stored,
 			// so the next line is read as a new entry.
 			if(readingCondition) {
-				numberaccolades += count(p_L, "{");
-				numberaccolades -= count(p_L, "}");
+				numberaccolades += count(line, "{");
+				numberaccolades -= count(line, "}");
 				if(numberaccolades == 0) {
 					readingCondition = false;
 				}
 				if(lowestnumbertabs == Integer.MAX_VALUE) {
-					lowestnumbertabs = count(p_L, "\t");
+					lowestnumbertabs = count(line, "\t");
 				}
-				if(p_L.trim().length() != 0) {
+				if(line.trim().length() != 0) {
 					if(numberaccolades != 0) {
-						int tabcount = count(p_L, "\t") - lowestnumbertabs;
+						int tabcount = count(line, "\t") - lowestnumbertabs;
 						String adder = "";
 						for(int i=0; i<tabcount; i++) {
 							adder += "\t";
 						}
-						adder += p_L.trim();
+						adder += line.trim();
 					
 						for(int i=ITs.size() -1; i>=0; i--) {
 							if(ITs.get(i).get(0).equals("condition")) {
@@ -524,13 +524,13 @@ public class AtomicDEVS extends DEVS{
 						}
 					} else {
 						readingCondition = false;
-						int tabcount = count(p_L, "\t") - lowestnumbertabs;
+						int tabcount = count(line, "\t") - lowestnumbertabs;
 						String adder = "";
 						for(int i=0; i<tabcount; i++) {
 							adder += "\t";
 						}
 						// Only the text before the last '}' of the closing line is kept.
-						adder +=  p_L.substring(0, p_L.lastIndexOf("}")).trim();
+						adder +=  line.substring(0, line.lastIndexOf("}")).trim();
 						
 						for(int i=ITs.size() -1; i>=0; i--) {
 							if(ITs.get(i).get(0).equals("condition")) {
@@ -541,22 +541,22 @@ public class AtomicDEVS extends DEVS{
 					}
 				}
 			} else {
-				numberaccolades += count(p_L, "{");
-				numberaccolades -= count(p_L, "}");
+				numberaccolades += count(line, "{");
+				numberaccolades -= count(line, "}");
 				if(numberaccolades == 0) {
 					readingAction = false;
 				}
 				if(lowestnumbertabs == Integer.MAX_VALUE) {
-					lowestnumbertabs = count(p_L, "\t");
+					lowestnumbertabs = count(line, "\t");
 				}
-				if(p_L.trim().length() != 0) {
+				if(line.trim().length() != 0) {
 					if(numberaccolades != 0) {
-						int tabcount = count(p_L, "\t") - lowestnumbertabs;
+						int tabcount = count(line, "\t") - lowestnumbertabs;
 						String adder = "";
 						for(int i=0; i<tabcount; i++) {
 							adder += "\t";
 						}
-						adder += p_L.trim();
+						adder += line.trim();
 					
 						for(int i=ITs.size() -1; i>=0; i--) {
 							if(ITs.get(i).get(0).equals("action")) {
@@ -566,12 +566,12 @@ public class AtomicDEVS extends DEVS{
 						}
 					} else {
 						readingAction = false;
-						int tabcount = count(p_L, "\t") - lowestnumbertabs;
+						int tabcount = count(line, "\t") - lowestnumbertabs;
 						String adder = "";
 						for(int i=0; i<tabcount; i++) {
 							adder += "\t";
 						}
-						adder +=  p_L.substring(0, p_L.lastIndexOf("}")).trim();
+						adder +=  line.substring(0, line.lastIndexOf("}")).trim();
 						
 						for(int i=ITs.size() -1; i>=0; i--) {
 							if(ITs.get(i).get(0).equals("action")) {
@@ -585,27 +585,27 @@ public class AtomicDEVS extends DEVS{
 		}
 	}
 	
-	private void handleIT2(String p_L) {
-		if(p_L.trim().length() == 0) {
+	private void handleIT2(String line) {
+		if(line.trim().length() == 0) {
 			return;
 		}
 		if(!readingCondition && !readingAction) {
-			if(p_L.contains("from_state") || p_L.contains("to_state")) {
+			if(line.contains("from_state") || line.contains("to_state")) {
 				ITs.add(new ArrayList<String>());
-				ITs.get(ITs.size()-1).add(p_L);
+				ITs.get(ITs.size()-1).add(line);
 			} else {
-				if(p_L.contains("condition")) {
+				if(line.contains("condition")) {
 					ITs.add(new ArrayList<String>());
 					ITs.get(ITs.size()-1).add("condition");
 					readingCondition = true;
 					lowestnumbertabs = Integer.MAX_VALUE;
-					numberaccolades = count(p_L, "{");
-					numberaccolades -= count(p_L, "}");
-					if(p_L.trim().indexOf("{") == p_L.trim().length()-1 ) { // only { after condition
+					numberaccolades = count(line, "{");
+					numberaccolades -= count(line, "}");
+					if(line.trim().indexOf("{") == line.trim().length()-1 ) { // only { after condition
 						return;
 					} else {
-						if(p_L.substring(p_L.indexOf("{")+1).contains("\t")) {
-							lowestnumbertabs = count(p_L, "\t");
+						if(line.substring(line.indexOf("{")+1).contains("\t")) {
+							lowestnumbertabs = count(line, "\t");
 						} else {
 							lowestnumbertabs = 0;
 						}
@@ -613,7 +613,7 @@ public class AtomicDEVS extends DEVS{
 						for(int i=0; i<lowestnumbertabs; i++) {
 							adder+="\t";
 						}
-						adder += p_L.substring(p_L.indexOf("{") +1).trim();
+						adder += line.substring(line.indexOf("{") +1).trim();
 						if(numberaccolades == 0) {
 							String adderRE = new StringBuilder(adder).reverse().toString();
 							adderRE = adderRE.replaceFirst("}", "");
@@ -629,18 +629,18 @@ public class AtomicDEVS extends DEVS{
 						} 
 					}
 				} else {
-					if(p_L.contains("action")) {
+					if(line.contains("action")) {
 						readingAction = true;
 						ITs.add(new ArrayList<String>());
 						ITs.get(ITs.size()-1).add("action");
 						lowestnumbertabs = Integer.MAX_VALUE;
-						numberaccolades = count(p_L, "{");
-						numberaccolades -= count(p_L, "}");
-						if(p_L.trim().indexOf("{") == p_L.trim().length()-1 ) { // only { after action
+						numberaccolades = count(line, "{");
+						numberaccolades -= count(line, "}");
+						if(line.trim().indexOf("{") == line.trim().length()-1 ) { // only { after action
 							return;
 						} else {
-							if(p_L.substring(p_L.indexOf("{")+1).contains("\t")) {
-								lowestnumbertabs = count(p_L, "\t");
+							if(line.substring(line.indexOf("{")+1).contains("\t")) {
+								lowestnumbertabs = count(line, "\t");
 							} else {
 								lowestnumbertabs = 0;
 							}
@@ -648,7 +648,7 @@ public class AtomicDEVS extends DEVS{
 							for(int i=0; i<lowestnumbertabs; i++) {
 								adder+="\t";
 							}
-							adder += p_L.substring(p_L.indexOf("{") +1).trim();
+							adder += line.substring(line.indexOf("{") +1).trim();
 							for(ArrayList<String> ar : ITs) {
 								if(ar.get(0).equals("action")) {
 									ar.add(adder);
@@ -663,22 +663,22 @@ public class AtomicDEVS extends DEVS{
 			}
 		} else {
 			if(readingCondition) {
-				numberaccolades += count(p_L, "{");
-				numberaccolades -= count(p_L, "}");
+				numberaccolades += count(line, "{");
+				numberaccolades -= count(line, "}");
 				if(numberaccolades == 0) {
 					readingCondition = false;
 				}
 				if(lowestnumbertabs == Integer.MAX_VALUE) {
-					lowestnumbertabs = count(p_L, "\t");
+					lowestnumbertabs = count(line, "\t");
 				}
-				if(p_L.trim().length() != 0) {
+				if(line.trim().length() != 0) {
 					if(numberaccolades != 0) {
-						int tabcount = count(p_L, "\t") - lowestnumbertabs;
+						int tabcount = count(line, "\t") - lowestnumbertabs;
 						String adder = "";
 						for(int i=0; i<tabcount; i++) {
 							adder += "\t";
 						}
-						adder += p_L.trim();
+						adder += line.trim();
 					
 						for(ArrayList<String> ar2 : ITs) {
 							if(ar2.get(0).equals("condition")) {
@@ -688,12 +688,12 @@ public class AtomicDEVS extends DEVS{
 						
 					} else {
 						readingCondition = false;
-						int tabcount = count(p_L, "\t") - lowestnumbertabs;
+						int tabcount = count(line, "\t") - lowestnumbertabs;
 						String adder = "";
 						for(int i=0; i<tabcount; i++) {
 							adder += "\t";
 						}
-						adder +=  p_L.substring(0, p_L.lastIndexOf("}")).trim();
+						adder +=  line.substring(0, line.lastIndexOf("}")).trim();
 						
 						for(ArrayList<String> ar2 : ITs) {
 							if(ar2.get(0).equals("condition")) {
@@ -704,22 +704,22 @@ public class AtomicDEVS extends DEVS{
 					}
 				}
 			} else {
-				numberaccolades += count(p_L, "{");
-				numberaccolades -= count(p_L, "}");
+				numberaccolades += count(line, "{");
+				numberaccolades -= count(line, "}");
 				if(numberaccolades == 0) {
 					readingAction = false;
 				}
 				if(lowestnumbertabs == Integer.MAX_VALUE) {
-					lowestnumbertabs = count(p_L, "\t");
+					lowestnumbertabs = count(line, "\t");
 				}
-				if(p_L.trim().length() != 0) {
+				if(line.trim().length() != 0) {
 					if(numberaccolades != 0) {
-						int tabcount = count(p_L, "\t") - lowestnumbertabs;
+						int tabcount = count(line, "\t") - lowestnumbertabs;
 						String adder = "";
 						for(int i=0; i<tabcount; i++) {
 							adder += "\t";
 						}
-						adder += p_L.trim();
+						adder += line.trim();
 					
 						for(ArrayList<String> ar2 : ITs) {
 							if(ar2.get(0).equals("action")) {
@@ -729,12 +729,12 @@ public class AtomicDEVS extends DEVS{
 						
 					} else {
 						readingAction = false;
-						int tabcount = count(p_L, "\t") - lowestnumbertabs;
+						int tabcount = count(line, "\t") - lowestnumbertabs;
 						String adder = "";
 						for(int i=0; i<tabcount; i++) {
 							adder += "\t";
 						}
-						adder +=  p_L.substring(0, p_L.lastIndexOf("}")).trim();
+						adder +=  line.substring(0, line.lastIndexOf("}")).trim();
 						
 						for(ArrayList<String> ar2 : ITs) {
 							if(ar2.get(0).equals("action")) {
@@ -751,26 +751,26 @@ public class AtomicDEVS extends DEVS{
 	/**
 	 * Same rules as handleIT, producing ETs.
 	 */
-	private void handleET(String p_L) {
-		if(p_L.trim().length() == 0) {
+	private void handleET(String line) {
+		if(line.trim().length() == 0) {
 			return;
 		}
 		if(!readingCondition && !readingAction) {
-			if(p_L.contains("from_state")|| p_L.contains("to_state")) {
+			if(line.contains("from_state")|| line.contains("to_state")) {
 				ETs.add(new ArrayList<String>());
-				ETs.get(ETs.size()-1).add(p_L);
-			} else if(p_L.contains("condition")) {
+				ETs.get(ETs.size()-1).add(line);
+			} else if(line.contains("condition")) {
 				ETs.add(new ArrayList<String>());
 				ETs.get(ETs.size()-1).add("condition");
 				readingCondition = true;
 				lowestnumbertabs = Integer.MAX_VALUE;
-				numberaccolades = count(p_L, "{");
-				numberaccolades -= count(p_L, "}");
-				if(p_L.trim().indexOf("{") == p_L.trim().length()-1 ) { // only { after condition
+				numberaccolades = count(line, "{");
+				numberaccolades -= count(line, "}");
+				if(line.trim().indexOf("{") == line.trim().length()-1 ) { // only { after condition
 					return;
 				} else {
-					if(p_L.substring(p_L.indexOf("{")+1).contains("\t")) {
-						lowestnumbertabs = count(p_L, "\t");
+					if(line.substring(line.indexOf("{")+1).contains("\t")) {
+						lowestnumbertabs = count(line, "\t");
 					} else {
 						lowestnumbertabs = 0;
 					}
@@ -778,7 +778,7 @@ public class AtomicDEVS extends DEVS{
 					for(int i=0; i<lowestnumbertabs; i++) {
 						adder+="\t";
 					}
-					adder += p_L.substring(p_L.indexOf("{") +1).trim();
+					adder += line.substring(line.indexOf("{") +1).trim();
 					if(numberaccolades == 0) {
 						String adderRE = new StringBuilder(adder).reverse().toString();
 						adderRE = adderRE.replaceFirst("}", "");
@@ -794,18 +794,18 @@ public class AtomicDEVS extends DEVS{
 						readingCondition = false; // everything in one line
 					} 
 				}
-			} else if(p_L.contains("action")) {
+			} else if(line.contains("action")) {
 				readingAction = true;
 				ETs.add(new ArrayList<String>());
 				ETs.get(ETs.size()-1).add("action");
 				lowestnumbertabs = Integer.MAX_VALUE;
-				numberaccolades = count(p_L, "{");
-				numberaccolades -= count(p_L, "}");
-				if(p_L.trim().indexOf("{") == p_L.trim().length()-1 ) { // only { after action
+				numberaccolades = count(line, "{");
+				numberaccolades -= count(line, "}");
+				if(line.trim().indexOf("{") == line.trim().length()-1 ) { // only { after action
 					return;
 				} else {
-					if(p_L.substring(p_L.indexOf("{")+1).contains("\t")) {
-						lowestnumbertabs = count(p_L, "\t");
+					if(line.substring(line.indexOf("{")+1).contains("\t")) {
+						lowestnumbertabs = count(line, "\t");
 					} else {
 						lowestnumbertabs = 0;
 					}
@@ -813,7 +813,7 @@ public class AtomicDEVS extends DEVS{
 					for(int i=0; i<lowestnumbertabs; i++) {
 						adder+="\t";
 					}
-					adder += p_L.substring(p_L.indexOf("{") +1).trim();
+					adder += line.substring(line.indexOf("{") +1).trim();
 					if(numberaccolades == 0) {
 						String adderRE = new StringBuilder(adder).reverse().toString();
 						adderRE = adderRE.replaceFirst("}", "");
@@ -832,22 +832,22 @@ public class AtomicDEVS extends DEVS{
 			}
 		} else {
 			if(readingCondition) {
-				numberaccolades += count(p_L, "{");
-				numberaccolades -= count(p_L, "}");
+				numberaccolades += count(line, "{");
+				numberaccolades -= count(line, "}");
 				if(numberaccolades == 0) {
 					readingCondition = false;
 				}
 				if(lowestnumbertabs == Integer.MAX_VALUE) {
-					lowestnumbertabs = count(p_L, "\t");
+					lowestnumbertabs = count(line, "\t");
 				}
-				if(p_L.trim().length() != 0) {
+				if(line.trim().length() != 0) {
 					if(numberaccolades != 0) {
-						int tabcount = count(p_L, "\t") - lowestnumbertabs;
+						int tabcount = count(line, "\t") - lowestnumbertabs;
 						String adder = "";
 						for(int i=0; i<tabcount; i++) {
 							adder += "\t";
 						}
-						adder += p_L.trim();
+						adder += line.trim();
 					
 						for(int i=ETs.size() -1; i>=0; i--) {
 							if(ETs.get(i).get(0).equals("condition")) {
@@ -857,12 +857,12 @@ public class AtomicDEVS extends DEVS{
 						}
 					} else {
 						readingCondition = false;
-						int tabcount = count(p_L, "\t") - lowestnumbertabs;
+						int tabcount = count(line, "\t") - lowestnumbertabs;
 						String adder = "";
 						for(int i=0; i<tabcount; i++) {
 							adder += "\t";
 						}
-						adder +=  p_L.substring(0, p_L.lastIndexOf("}")).trim();
+						adder +=  line.substring(0, line.lastIndexOf("}")).trim();
 						
 						for(int i=ETs.size() -1; i>=0; i--) {
 							if(ETs.get(i).get(0).equals("condition")) {
@@ -873,22 +873,22 @@ public class AtomicDEVS extends DEVS{
 					}
 				}
 			} else {
-				numberaccolades += count(p_L, "{");
-				numberaccolades -= count(p_L, "}");
+				numberaccolades += count(line, "{");
+				numberaccolades -= count(line, "}");
 				if(numberaccolades == 0) {
 					readingAction = false;
 				}
 				if(lowestnumbertabs == Integer.MAX_VALUE) {
-					lowestnumbertabs = count(p_L, "\t");
+					lowestnumbertabs = count(line, "\t");
 				}
-				if(p_L.trim().length() != 0) {
+				if(line.trim().length() != 0) {
 					if(numberaccolades != 0) {
-						int tabcount = count(p_L, "\t") - lowestnumbertabs;
+						int tabcount = count(line, "\t") - lowestnumbertabs;
 						String adder = "";
 						for(int i=0; i<tabcount; i++) {
 							adder += "\t";
 						}
-						adder += p_L.trim();
+						adder += line.trim();
 					
 						for(int i=ETs.size() -1; i>=0; i--) {
 							if(ETs.get(i).get(0).equals("action")) {
@@ -898,12 +898,12 @@ public class AtomicDEVS extends DEVS{
 						}
 					} else {
 						readingAction = false;
-						int tabcount = count(p_L, "\t") - lowestnumbertabs;
+						int tabcount = count(line, "\t") - lowestnumbertabs;
 						String adder = "";
 						for(int i=0; i<tabcount; i++) {
 							adder += "\t";
 						}
-						adder +=  p_L.substring(0, p_L.lastIndexOf("}")).trim();
+						adder +=  line.substring(0, line.lastIndexOf("}")).trim();
 						
 						for(int i=ETs.size() -1; i>=0; i--) {
 							if(ETs.get(i).get(0).equals("action")) {
