@@ -25,15 +25,15 @@ public class AtomicDEVSGraph extends JFrame {
 	 * look up vertices by name.
 	 */
 	private ArrayList<ArrayList<Object>> objects;
-	private AtomicDEVS cdevs;
+	private AtomicDEVS adevs;
 	
 	/**
 	 * Initialize the JFrame
-	 * @param cdevs atomic DEVS to show
+	 * @param adevs atomic DEVS to show
 	 */
-	public AtomicDEVSGraph(AtomicDEVS cdevs) {
-		super(cdevs.getName());
-		this.cdevs = cdevs;
+	public AtomicDEVSGraph(AtomicDEVS adevs) {
+		super(adevs.getName());
+		this.adevs = adevs;
 		
 		// create graph
 		mxGraph graph = new mxGraph();
@@ -44,7 +44,7 @@ public class AtomicDEVSGraph extends JFrame {
 			objects = new ArrayList<ArrayList<Object>>();
 			
 			// add states
-			for (String c : cdevs.getStates()) {
+			for (String c : adevs.getStates()) {
 				// The starting-state marker is cut off so that the vertex name matches the plain
 				// names used in transitions.
 				if(c.contains(": starting state"))
@@ -87,12 +87,12 @@ public class AtomicDEVSGraph extends JFrame {
 		Object f = null;
 		Object t = null;
 		// go over all internal transitions
-		for (int i = 0; i < cdevs.getITs().size(); i++) {
+		for (int i = 0; i < adevs.getITs().size(); i++) {
 			// Transitions are read in groups of four entries: 0 is "from", 1 is "to", 2 adds the
 			// edge, and 3 is ignored.
 			if (i % 4 == 0) {
 				// set "from" state
-				from = cdevs.getITs().get(i).get(0);
+				from = adevs.getITs().get(i).get(0);
 				// Keeps the text after the first ":" and the character after it, so "from: idle"
 				// gives "idle".
 				from = from.substring(from.indexOf(":") + 2).trim();
@@ -106,7 +106,7 @@ public class AtomicDEVSGraph extends JFrame {
 			}
 			else if (i % 4 == 1) {
 				// set "to" state
-				to = cdevs.getITs().get(i).get(0);
+				to = adevs.getITs().get(i).get(0);
 				to = to.substring(to.indexOf(":") + 2).trim();
 				for (ArrayList<Object> q : objects)
 					if (q.get(0).equals(to)) {
@@ -132,10 +132,10 @@ public class AtomicDEVSGraph extends JFrame {
 		Object f = null;
 		Object t = null;
 		// go over all external transitions
-		for (int i = 0; i < cdevs.getETs().size(); i++) {
+		for (int i = 0; i < adevs.getETs().size(); i++) {
 			if (i % 4 == 0) {
 				// set "from" state
-				from = cdevs.getETs().get(i).get(0);
+				from = adevs.getETs().get(i).get(0);
 				from = from.substring(from.indexOf(":") + 2).trim();
 				for (ArrayList<Object> q : objects)
 					if (q.get(0).equals(from)) {
@@ -145,7 +145,7 @@ public class AtomicDEVSGraph extends JFrame {
 			}
 			else if (i % 4 == 1) {
 				// set "to" state
-				to = cdevs.getETs().get(i).get(0);
+				to = adevs.getETs().get(i).get(0);
 				to = to.substring(to.indexOf(":") + 2).trim();
 				for (ArrayList<Object> q : objects)
 					if (q.get(0).equals(to)) {

@@ -15,9 +15,9 @@ public class AtomicDEVSPersistence {
 	AtomicDEVS adevs;
 	File file;
 	
-	public AtomicDEVSPersistence(File file, AtomicDEVS cdevs){
+	public AtomicDEVSPersistence(File file, AtomicDEVS adevs){
 		this.file = file;
-		this.adevs = cdevs;
+		this.adevs = adevs;
 	}
 	
 	/**
