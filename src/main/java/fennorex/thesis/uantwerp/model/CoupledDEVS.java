@@ -23,7 +23,7 @@ public class CoupledDEVS extends DEVS
 	/**
 	 * 1 while inside a transfer-function body, 0 otherwise; readFile does not reset it.
 	 */
-	private int ta_number;
+	private int tf_number;
 	private boolean isRoot;
 	
 	/**
@@ -306,10 +306,10 @@ public class CoupledDEVS extends DEVS
 		if(line.trim().length() == 0)
 			return;
 		
-		if(ta_number == 0)
+		if(tf_number == 0)
 		{
 			this.lowestnumbertabs = Integer.MAX_VALUE;
-			ta_number = 1;
+			tf_number = 1;
 			transferFunctions.add(new ArrayList<String>());
 			// when new tf, first add the last connection (which will be first item in list)
 			// we also set the number of accolades
@@ -356,7 +356,7 @@ public class CoupledDEVS extends DEVS
 			
 			
 			if(numberaccolades == 0)
-				ta_number = 0;
+				tf_number = 0;
 		}
 		else
 		{
@@ -390,7 +390,7 @@ public class CoupledDEVS extends DEVS
 			{
 				// Balance back to zero: this is the closing line, and only the text before its
 				// last "}" is kept.
-				ta_number = 0;
+				tf_number = 0;
 				int tabcount = count(line, "\t") - lowestnumbertabs;
 				
 				String indented = "";
@@ -404,7 +404,7 @@ public class CoupledDEVS extends DEVS
 			}
 		}
 		
-		if(ta_number == 0)
+		if(tf_number == 0)
 			type = 3; // an outputtransferfunction must end with }, so connections follow the next line
 	}
 }

@@ -448,8 +448,8 @@ public class Settings {
 
 	private String rootname;
 
-	private void findRoot(String trim) {
-		rootname = trim;
+	private void findRoot(String rootName) {
+		rootname = rootName;
 	}
 
 	public String getName() {
