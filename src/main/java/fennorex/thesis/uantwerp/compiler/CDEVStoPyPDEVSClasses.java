@@ -42,8 +42,7 @@ public class CDEVStoPyPDEVSClasses {
             return null;
         }
         for (int i = 0; i < lines.size(); i++) {
-            String line = lines.get(i);
-            treatLine(line);
+            treatLine(lines.get(i));
         }
         //add init, ports and select funct (at given position)
         newLines.add(1, "\tdef __init__(self, name = \"" + DEVSname + "\"" + params() + "):");
@@ -68,10 +67,10 @@ public class CDEVStoPyPDEVSClasses {
         for (String s : params) {
             //CoupledDEVS_name: param_name = value
             String target = s.substring(0, s.indexOf(":")).trim();
-            String type = s.substring(s.indexOf(":") + 1, s.indexOf("=")).trim();
+            String parameter = s.substring(s.indexOf(":") + 1, s.indexOf("=")).trim();
             String value = s.substring(s.indexOf("=") + 1).trim();
             //add it to line
-            line = line + ", " + target + "_" + type + " = " + value;
+            line = line + ", " + target + "_" + parameter + " = " + value;
         }
         return line;
     }
@@ -187,14 +186,14 @@ public class CDEVStoPyPDEVSClasses {
             //CoupledDEVS_name: param_name = value
             if (s.substring(0, s.indexOf(":")).trim().equals(name)) {
                 String target = s.substring(0, s.indexOf(":")).trim();
-                String type = s.substring(s.indexOf(":") + 1, s.indexOf("=")).trim();
+                String parameter = s.substring(s.indexOf(":") + 1, s.indexOf("=")).trim();
                 String value = s.substring(s.indexOf("=") + 1).trim();
                 if (value.contains("parameters[")) {
                     //add it to dict
-                    dict += ", \"" + type + "\" : " + value;
+                    dict += ", \"" + parameter + "\" : " + value;
                 } else {
                     //add it as special (parameter) variable
-                    dict += ", " + type + " = " + target + "_" + type;
+                    dict += ", " + parameter + " = " + target + "_" + parameter;
                 }
             }
         }
