@@ -57,8 +57,7 @@ public class FileGetter {
         // Text after the last dot, e.g. "a.b.cdevs" gives "cdevs"; a name without a dot is
         // returned whole. Comparisons against it are case-sensitive.
         int index = name.lastIndexOf('.');
-        String extension = name.substring(index + 1);
-        return extension;
+        return name.substring(index + 1);
     }
     
 }

@@ -28,8 +28,7 @@ public class MessageToPyPDEVSClasses {
             return null;
         }
         for (int i = 0; i < lines.size(); i++) {
-            String line = lines.get(i);
-            treatLine(line);
+            treatLine(lines.get(i));
         }
         treatParameters();
         for (int i = 0; i < newLines.size(); i++) {

@@ -22,8 +22,7 @@ public class PyPDEVS_Compiler {
             //no filename
             createFromFiles(FileGetter.generateFileList(location), null);
         } else {
-            String filename = args[1];
-            createFromFiles(FileGetter.generateFileList(location), filename);
+            createFromFiles(FileGetter.generateFileList(location), args[1]);
         }
     }
 

@@ -45,8 +45,7 @@ public class LibraryGetter
 
 	public static ArrayList<Component> getComponents(File file)
 	{
-		ArrayList<Component> files = unZip(file);
-		return files;	
+		return unZip(file);
 	}
 	
 	/**
