@@ -9,6 +9,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 
 import fennorex.thesis.uantwerp.model.AtomicDEVS;
+import fennorex.thesis.uantwerp.model.Component;
 import fennorex.thesis.uantwerp.model.CoupledDEVS;
 import fennorex.thesis.uantwerp.model.Message;
 import fennorex.thesis.uantwerp.model.Project;
@@ -102,42 +103,42 @@ public class FileSelector extends JTree{
 	 */
 	private void createNodes(DefaultMutableTreeNode top, Project project, boolean showLibrary) {
 		DefaultMutableTreeNode settings = null;
-		DefaultMutableTreeNode type1 = null;
-		DefaultMutableTreeNode type2  = null;
-		DefaultMutableTreeNode type3  = null;
+		DefaultMutableTreeNode coupledNode = null;
+		DefaultMutableTreeNode atomicNode  = null;
+		DefaultMutableTreeNode messageNode  = null;
 		DefaultMutableTreeNode model = null;
 
 		// create the tree
 	    settings  = new DefaultMutableTreeNode(project.getSettings().getName());
 	    top.add(settings);
 	    
-	    type1 = new DefaultMutableTreeNode("Coupled DEVS");
-		top.add(type1);
-	    type2 = new DefaultMutableTreeNode("Atomic DEVS");
-		top.add(type2);
-	    type3 = new DefaultMutableTreeNode("Message");
-		top.add(type3);
+	    coupledNode = new DefaultMutableTreeNode("Coupled DEVS");
+		top.add(coupledNode);
+	    atomicNode = new DefaultMutableTreeNode("Atomic DEVS");
+		top.add(atomicNode);
+	    messageNode = new DefaultMutableTreeNode("Message");
+		top.add(messageNode);
 		
-		for (Object o : project.getSettings().getComponentsObjects()) {
+		for (Component o : project.getSettings().getComponentsObjects()) {
 			if(o instanceof CoupledDEVS){
 				// Items whose isLibary() returns 2 are hidden unless showLibrary is set. The same
 				// rule applies to every type.
-				if(!showLibrary && ((CoupledDEVS)o).isLibary() == 2)
+				if(!showLibrary && o.isLibary() == 2)
 					continue;
 				model = new DefaultMutableTreeNode(o);
-				type1.add(model);
+				coupledNode.add(model);
 			}
 			else if(o instanceof AtomicDEVS){
-				if(!showLibrary && ((AtomicDEVS)o).isLibary() == 2)
+				if(!showLibrary && o.isLibary() == 2)
 					continue;
 				model = new DefaultMutableTreeNode(o);
-				type2.add(model);
+				atomicNode.add(model);
 			}
 			else if(o instanceof Message){
-				if(!showLibrary && ((Message)o).isLibary() == 2)
+				if(!showLibrary && o.isLibary() == 2)
 					continue;
 				model = new DefaultMutableTreeNode(o);
-				type3.add(model);
+				messageNode.add(model);
 			}
 		}
 	}
